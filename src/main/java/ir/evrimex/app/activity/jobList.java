@@ -1,0 +1,84 @@
+package ir.evrimex.app.activity;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import ir.evrimex.app.R;
+
+public class jobList extends Activity {
+    int c;
+    String[] name;
+    ArrayAdapter<String> adapterref;
+    ListView countryslist;
+    Snackbar snackbar;
+    RelativeLayout PPrelLayout;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setContentView(R.layout.countrylist);
+        TextView title = (TextView) findViewById(R.id.title);
+        title.setText("لیست تحصیلات");
+        EditText searchfild = (EditText) findViewById(R.id.searchfild);
+        countryslist = (ListView) findViewById(R.id.countryNamelv);
+        countryslist.setTextFilterEnabled(true);
+        PPrelLayout = (RelativeLayout) findViewById(R.id.rel) ;
+        name=new String[]{"کم سواد","سیکل","دیپلم","فوق دیپلم","کارشناسی",
+                "کارشناسی ارشد","دکترا","حوزوی"};
+
+
+
+        adapterref = new ArrayAdapter<String>(this, R.layout.custom_spinner, R.id.countyName, name);
+        countryslist.setAdapter(adapterref);
+
+        searchfild.addTextChangedListener(new TextWatcher() {
+            public void afterTextChanged(Editable s) {
+
+
+            }
+
+            public void beforeTextChanged(CharSequence s, int start,
+                                          int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start,
+                                      int before, int count) {
+                adapterref.getFilter().filter(s.toString());
+            }
+        });
+        countryslist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+                String selected = parent.getItemAtPosition(position).toString();
+                for (int i = 0; i <= name.length; i++) {
+                    if (name[i] == selected) {
+                        c = i;
+                        break;
+                    }
+                }
+                StartActivity.setDefaults("selectedjob",name[c], jobList.this);
+                finish();
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        super.onBackPressed();
+    }
+}

@@ -1,0 +1,52 @@
+package ir.evrimex.app.item;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import ir.evrimex.app.R;
+import ir.evrimex.app.activity.chat;
+
+/**
+ * Every field here is static, so all holders share one name, digit, views and context; the last
+ * holder built or written wins.
+ */
+public class HolderView extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public static String name, digit;
+    public static TextView itemName;
+
+    public static ImageView itemImg;
+    public static Context context;
+
+    public HolderView(View vi, Context context) {
+
+        super(vi);
+        itemView.setOnClickListener(this);
+        itemName = (TextView) vi.findViewById(R.id.txtItem);
+
+        itemImg = (ImageView) vi.findViewById(R.id.imgItem);
+
+        this.context = context;
+    }
+
+
+    @Override
+    public void onClick(View v) {
+        // The extras "IdDep" and "NameDep" carry digit and name to chat; digit may be null if
+        // never set.
+        Intent chatInt = new Intent(context, chat.class);
+        chatInt.putExtra("IdDep", digit);
+        chatInt.putExtra("NameDep", name);
+        Log.e("depID",String.valueOf(digit));
+        // The context must be an Activity, because the cast on the next line throws
+        // ClassCastException otherwise and the current screen is finished after chat starts.
+        context.startActivity(chatInt);
+        ((Activity) context).finish();
+
+    }
+}
