@@ -32,6 +32,7 @@ public class cityList extends Activity {
     ArrayAdapter<String> adapterref;
     JSONArray jArrayref = null;
     String path = "http://www.appservice.example/webservice/register/city";
+    String title = "لیست استان ها", nameKey = "selectedCity", idKey = "selectedCityID";
     JSONObject jObjref;
     String[] name, digit;
     int c;
@@ -46,7 +47,7 @@ public class cityList extends Activity {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.countrylist);
-        ((TextView) findViewById(R.id.title)).setText("لیست استان ها");
+        ((TextView) findViewById(R.id.title)).setText(title);
         EditText searchfild = (EditText) findViewById(R.id.searchfild);
         countryslist = (ListView) findViewById(R.id.countryNamelv);
         countryslist.setTextFilterEnabled(true);
@@ -78,8 +79,8 @@ public class cityList extends Activity {
                         break;
                     }
                 }
-                StartActivity.setDefaults("selectedCity", name[c], cityList.this);
-                StartActivity.setDefaults("selectedCityID", digit[c], cityList.this);
+                StartActivity.setDefaults(nameKey, name[c], cityList.this);
+                StartActivity.setDefaults(idKey, digit[c], cityList.this);
 
                 finish();
             }

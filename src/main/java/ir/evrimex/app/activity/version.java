@@ -22,6 +22,8 @@ import org.json.JSONObject;
 
 public class version {
     private static String STATUS = null;
+    /** Where the newest version of the app is downloaded from. */
+    static final String APP_URL = "https://service.example/app.apk";
 
     public static String getVersion(final Context context) {
         /////////  Selecting version  ////////////
@@ -61,7 +63,7 @@ public class version {
                         } else if (VersionCode < current) {
                             STATUS = "UPDATE";
                             Log.e("STATUS", "UPDATE");
-                            String url = "https://service.example/app.apk";
+                            String url = APP_URL;
                             Intent i = new Intent(Intent.ACTION_VIEW);
                             i.setData(Uri.parse(url));
                             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
