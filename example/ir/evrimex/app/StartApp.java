@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import backend.Backend;
 import ir.evrimex.app.activity.Splash;
 
 import java.io.FileOutputStream;
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app as its launcher would: the splash, then the screen
+ * Starts the app as its launcher would, against the stand-in backend: the splash, then the screen
  * it opens, whose visible texts are printed and whose picture is written to target/start.png.
  * Run it with: mvn -q test -Dtest=StartApp
  */
@@ -33,6 +34,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Backend.start();
         Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent next = shadowOf(splash).getNextStartedActivity();
