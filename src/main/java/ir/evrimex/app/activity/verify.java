@@ -170,6 +170,8 @@ public class verify extends AppCompatActivity {
                                 TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                                 try {
                                     IMEI = tm.getDeviceId();
+                                    if (IMEI == null)
+                                        IMEI = "000000";
                                 } catch (Exception e) {
                                     IMEI = "000000";
                                 }
