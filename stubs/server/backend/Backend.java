@@ -2,7 +2,7 @@
 // server listens on 127.0.0.1 ports 80, 443 (TLS, key target/stub.p12) and 8000, routes by path,
 // and keeps users, questions and chats in memory; its lists come from data.json beside it.
 // stubs/hosts points the app's host names here. The static methods below stand in for the SMS
-// gateway and the centre's staff.
+// gateway and the centre's staff, and reach it through the running server.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,7 +16,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,6 +27,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -95,56 +98,95 @@ public class Backend {
         server.start();
     }
 
-    // ---- the SMS gateway and the centre's staff
+    // ---- the SMS gateway and the centre's staff: each call goes through the running server, so
+    // that a caller in another Robolectric sandbox (another class loader) sees the same state
 
     /** The code last sent by SMS to a mobile. */
     public static String smsCode(String mobile) throws Exception {
-        return users.get(mobile).code;
+        return staff("smsCode", mobile);
     }
 
     /** The password reset code last sent to a phone. */
     public static String resetCode(String phone) throws Exception {
-        return users.get(phone).resetCode;
+        return staff("resetCode", phone);
     }
 
     /** The profile the centre holds for a mobile. */
     public static JSONObject profile(String mobile) throws Exception {
-        return users.get(mobile).profile;
+        return new JSONObject(staff("profile", mobile));
     }
 
     public static void answer(int code, String text) throws Exception {
-        questions.get(code)[1] = text;
+        staff("answer", code, text);
     }
 
     /** The expert's message in a chat. */
     public static void reply(String chatId, String text) throws Exception {
-        Chat chat = chats.get(chatId);
-        synchronized (chat) {
-            chat.messages.add(message(chat, chat.expert, chat.username, text));
-        }
+        staff("reply", chatId, text);
     }
 
     /** Sets a chat's state: active, pause, polls or end. */
     public static void chatState(String chatId, String state) throws Exception {
-        chats.get(chatId).state = state;
+        staff("chatState", chatId, state);
     }
 
     /** The rating the user gave a chat, 0 before one is sent. */
     public static int rating(String chatId) throws Exception {
-        return chats.get(chatId).rating;
+        return Integer.parseInt(staff("rating", chatId));
     }
 
     public static void block(String mobile, boolean blocked) throws Exception {
-        users.get(mobile).blocked = blocked;
+        staff("block", mobile, blocked);
     }
 
     public static void expire(String mobile, boolean expired) throws Exception {
-        users.get(mobile).expired = expired;
+        staff("expire", mobile, expired);
     }
 
     public static void setVersion(int currentVersion, int obsoleteVersion) throws Exception {
-        current = currentVersion;
-        obsolete = obsoleteVersion;
+        staff("version", currentVersion, obsoleteVersion);
+    }
+
+    static String staff(String verb, Object... arguments) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost/staff/" + verb).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(new JSONArray(Arrays.asList(arguments)).toString().getBytes(StandardCharsets.UTF_8));
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    static String staffWork(String verb, JSONArray in) throws Exception {
+        switch (verb) {
+            case "smsCode":
+                return users.get(in.getString(0)).code;
+            case "resetCode":
+                return users.get(in.getString(0)).resetCode;
+            case "profile":
+                return users.get(in.getString(0)).profile.toString();
+            case "rating":
+                return String.valueOf(chats.get(in.getString(0)).rating);
+            case "answer":
+                questions.get(in.getInt(0))[1] = in.getString(1);
+                break;
+            case "reply":
+                Chat chat = chats.get(in.getString(0));
+                synchronized (chat) {
+                    chat.messages.add(message(chat, chat.expert, chat.username, in.getString(1)));
+                }
+                break;
+            case "chatState":
+                chats.get(in.getString(0)).state = in.getString(1);
+                break;
+            case "block":
+                users.get(in.getString(0)).blocked = in.getBoolean(1);
+                break;
+            case "expire":
+                users.get(in.getString(0)).expired = in.getBoolean(1);
+                break;
+            case "version":
+                current = in.getInt(0);
+                obsolete = in.getInt(1);
+        }
+        return "";
     }
 
     // ---- HTTP
@@ -159,6 +201,9 @@ public class Backend {
             if (path.startsWith("/webservice/pics/") || path.startsWith("/webservice/icons/")) {
                 reply = picture(path);
                 type = "image/png";
+            } else if (path.startsWith("/staff/")) {
+                reply = staffWork(path.substring(7), new JSONArray(new String(body, StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8);
+                type = "text/plain; charset=utf-8";
             } else if (path.equals("/chat")) {
                 String token = query(exchange.getRequestURI().getRawQuery()).get("token");
                 boolean known = users.values().stream().anyMatch(u -> token != null && token.equals(u.token));
@@ -316,7 +361,7 @@ public class Backend {
         User user = users.get(in.optString("username"));
         if (user == null || !user.verified)
             return new JSONObject().put("status", 1);
-        user.certificate = sha512(in.optString("number") + user.mobile + sha512(user.code));
+        user.certificate = in.optString("number") + user.mobile + sha512(user.code);
         return new JSONObject().put("status", 8);
     }
 
@@ -324,6 +369,7 @@ public class Backend {
         User user = byCertificate(in.optString("certificate"));
         if (user == null)
             return new JSONObject().put("status", 4);
+        in.put("mail", in.opt("email"));
         for (String field : PROFILE)
             if (in.has(field) && !field.equals("pic"))
                 user.profile.put(field, decode(in.optString(field)));

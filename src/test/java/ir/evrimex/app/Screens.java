@@ -1,6 +1,7 @@
 package ir.evrimex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,17 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.Backend;
+import ir.evrimex.app.activity.MainActivity;
+import ir.evrimex.app.activity.cityList;
+import ir.evrimex.app.activity.login;
+import ir.evrimex.app.activity.mainHome;
+import ir.evrimex.app.activity.profile_info;
+import ir.evrimex.app.activity.refList;
+import ir.evrimex.app.activity.verify;
 
 import java.time.Duration;
 import java.util.Map;
@@ -27,11 +36,11 @@ import org.robolectric.android.controller.ActivityController;
 public class Screens {
     private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();
 
-    /** Waits up to 15 s for work on other threads, running the main looper meanwhile. */
+    /** Waits up to 15 s for work on other threads, running the main looper and its clock meanwhile. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean())
                 return;
             try {
@@ -68,6 +77,50 @@ public class Screens {
         Activity splash = Robolectric.buildActivity(ir.evrimex.app.activity.Splash.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return next(splash, screen);
+    }
+
+    /** Registers a mobile from the splash as a user would, and returns the profile screen it opens. */
+    public static profile_info register(String mobile) throws Exception {
+        return register(launch(login.class), mobile);
+    }
+
+    /** Registers a mobile from the login screen's register button. */
+    public static profile_info register(login login, String mobile) throws Exception {
+        login.findViewById(R.id.register).performClick();
+        MainActivity main = next(login, MainActivity.class);
+        waitFor(() -> "98".equals(text(main, R.id.digitDial)));
+        type(main, R.id.phoneNum, mobile);
+        tapNavigation(main);
+        verify verify = next(main, verify.class);
+        type(verify, R.id.verifycode, Backend.smsCode(mobile));
+        tapNavigation(verify);
+        return next(verify, profile_info.class);
+    }
+
+    /** Opens a list screen, searches it down to one row, picks that row, and sees it on the profile. */
+    public static void pick(Activity from, int button, Class<? extends Activity> screen, String search, String row) {
+        from.findViewById(button).performClick();
+        Activity list = next(from, screen);
+        ListView rows = (ListView) list.findViewById(R.id.countryNamelv);
+        waitFor(() -> rows.getAdapter() != null);
+        type(list, R.id.searchfild, search);
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        assertEquals(row, rows.getAdapter().getItem(0));
+        shadowOf(rows).performItemClick(0);
+        assertTrue(list.isFinishing());
+        comeBackTo(from);
+        assertEquals(row, text(from, button));
+    }
+
+    /** Registers a mobile, fills in the profile the centre needs, and returns the home screen. */
+    public static mainHome home(String mobile) throws Exception {
+        profile_info profile = register(mobile);
+        type(profile, R.id.nameProf, "زهرا");
+        type(profile, R.id.familyProf, "احمدی");
+        pick(profile, R.id.referent, refList.class, "سوم", "مرجع سوم");
+        pick(profile, R.id.city, cityList.class, "تهر", "تهران");
+        tapNavigation(profile);
+        return next(profile, mainHome.class);
     }
 
     /** The text of the newest snackbar on the screen, or null. */
@@ -113,5 +166,9 @@ public class Screens {
 
     public static String text(Activity activity, int view) {
         return ((TextView) activity.findViewById(view)).getText().toString();
+    }
+
+    public static String text(android.app.Dialog dialog, int view) {
+        return ((TextView) dialog.findViewById(view)).getText().toString();
     }
 }
