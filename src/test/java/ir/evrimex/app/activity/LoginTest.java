@@ -53,6 +53,12 @@ public class LoginTest {
         String token = StartActivity.getDefaults("token", home);
         assertFalse(token.equals(firstToken));
         assertEquals("h", StartActivity.getDefaults("startpage", home));
+        // this install has no profile yet, so e-mail asks for one first
+        home.findViewById(R.id.email).performClick();
+        email mail = next(home, email.class);
+        type(mail, R.id.editText1, "سوال");
+        mail.findViewById(R.id.sendchat).performClick();
+        waitForSnackbar(mail, "پروفایل را تکمیل کنید سپس دوباره امتحان کنید");
 
         home.findViewById(R.id.webchat).performClick();
         chat2 web = next(home, chat2.class);
