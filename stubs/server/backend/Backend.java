@@ -130,6 +130,10 @@ public class Backend {
         staff("chatState", chatId, state);
     }
 
+    public static String chatState(String chatId) throws Exception {
+        return staff("chatState", chatId);
+    }
+
     /** The rating the user gave a chat, 0 before one is sent. */
     public static int rating(String chatId) throws Exception {
         return Integer.parseInt(staff("rating", chatId));
@@ -174,8 +178,9 @@ public class Backend {
                 }
                 break;
             case "chatState":
-                chats.get(in.getString(0)).state = in.getString(1);
-                break;
+                if (in.length() > 1)
+                    chats.get(in.getString(0)).state = in.getString(1);
+                return chats.get(in.getString(0)).state;
             case "block":
                 users.get(in.getString(0)).blocked = in.getBoolean(1);
                 break;

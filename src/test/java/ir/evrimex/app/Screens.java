@@ -71,6 +71,11 @@ public class Screens {
         controllers.get(activity).pause().stop().restart().start().resume();
     }
 
+    /** Destroys a screen that has finished, as the system would. */
+    public static void close(Activity activity) {
+        controllers.get(activity).pause().stop().destroy();
+    }
+
     /** Starts the app on its splash, and opens the screen it leads to. */
     public static <T extends Activity> T launch(Class<T> screen) throws Exception {
         Backend.start();

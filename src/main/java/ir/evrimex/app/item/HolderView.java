@@ -13,15 +13,14 @@ import ir.evrimex.app.R;
 import ir.evrimex.app.activity.chat;
 
 /**
- * Every field here is static, so all holders share one name, digit, views and context; the last
- * holder built or written wins.
+ * One expert tile; a tap opens the chat with this tile's expert.
  */
 public class HolderView extends RecyclerView.ViewHolder implements View.OnClickListener {
-    public static String name, digit;
-    public static TextView itemName;
+    public String name, digit;
+    public TextView itemName;
 
-    public static ImageView itemImg;
-    public static Context context;
+    public ImageView itemImg;
+    public Context context;
 
     public HolderView(View vi, Context context) {
 
