@@ -23,14 +23,18 @@ import ir.evrimex.app.activity.mainHome;
 import ir.evrimex.app.activity.profile_info;
 import ir.evrimex.app.activity.refList;
 import ir.evrimex.app.activity.verify;
+import ir.evrimex.app.function.OneComment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Test helpers that move through the app's screens as a user would. */
 public class Screens {
@@ -79,6 +83,8 @@ public class Screens {
     /** Starts the app on its splash, and opens the screen it leads to. */
     public static <T extends Activity> T launch(Class<T> screen) throws Exception {
         Backend.start();
+        // the device's notification sound, which the answer and chat screens play
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Activity splash = Robolectric.buildActivity(ir.evrimex.app.activity.Splash.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return next(splash, screen);
@@ -167,6 +173,18 @@ public class Screens {
 
     public static void type(Activity activity, int field, String text) {
         ((TextView) activity.findViewById(field)).setText(text);
+    }
+
+    /** The conversation's bubbles, "< " on the left and "> " on the right; empty ones are left out. */
+    public static List<String> bubbles(Activity screen) {
+        ListView list = (ListView) screen.findViewById(R.id.listView1);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            OneComment bubble = (OneComment) list.getItemAtPosition(i);
+            if (bubble.getComment() != null)
+                texts.add((bubble.left ? "< " : "> ") + bubble.getComment());
+        }
+        return texts;
     }
 
     public static String text(Activity activity, int view) {

@@ -1,8 +1,5 @@
 package ir.evrimex.app.function;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,14 +22,7 @@ public class httpPost {
                 form.append(URLEncoder.encode(pair.getName(), "UTF-8")).append('=')
                         .append(URLEncoder.encode(pair.getValue(), "UTF-8"));
             }
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-            OutputStream out = connection.getOutputStream();
-            out.write(form.toString().getBytes("UTF-8"));
-            out.close();
-            return new JSONObject(new String(httpPostJson.read(connection.getInputStream()), "UTF-8"));
+            return httpPostJson.post(url, "application/x-www-form-urlencoded", form.toString());
         } catch (Exception e) {
             return new JSONObject();
         } finally {

@@ -17,12 +17,17 @@ public class httpPostJson {
 
     /** POSTs json as UTF-8 JSON to url and returns the parsed reply. */
     public static JSONObject httpPostJson(String url) throws IOException, JSONException {
+        return post(url, "application/json", json.toString());
+    }
+
+    /** POSTs a UTF-8 body of the given type to url and returns the parsed reply. */
+    static JSONObject post(String url, String type, String body) throws IOException, JSONException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        connection.setRequestProperty("Content-Type", type + "; charset=utf-8");
         OutputStream out = connection.getOutputStream();
-        out.write(json.toString().getBytes("UTF-8"));
+        out.write(body.getBytes("UTF-8"));
         out.close();
         return new JSONObject(new String(read(connection.getInputStream()), "UTF-8"));
     }

@@ -13,12 +13,8 @@ import backend.Backend;
 import ir.evrimex.app.R;
 import ir.evrimex.app.database.DatabaseHandler;
 import ir.evrimex.app.function.NotifService;
-import ir.evrimex.app.function.OneComment;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +23,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AskTest {
-
-    @Before
-    public void theNotificationSoundPlays() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-    }
-
-    private static List<String> bubbles(Activity screen) {
-        ListView list = (ListView) screen.findViewById(R.id.listView1);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++)
-            texts.add((((OneComment) list.getItemAtPosition(i)).left ? "< " : "> ") + ((OneComment) list.getItemAtPosition(i)).getComment());
-        return texts;
-    }
 
     private static void send(Activity screen, String question) {
         type(screen, R.id.editText1, question);

@@ -20,38 +20,17 @@ import backend.Backend;
 import ir.evrimex.app.R;
 import ir.evrimex.app.date.tool.JDF;
 import ir.evrimex.app.function.FormatHelper;
-import ir.evrimex.app.function.OneComment;
 import ir.evrimex.app.function.show_chat;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-
-    @Before
-    public void theNotificationSoundPlays() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-    }
-
-    private static List<String> bubbles(Activity screen) {
-        ListView list = (ListView) screen.findViewById(R.id.listView1);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            OneComment bubble = (OneComment) list.getItemAtPosition(i);
-            if (bubble.getComment() != null)
-                texts.add((bubble.left ? "< " : "> ") + bubble.getComment());
-        }
-        return texts;
-    }
 
     private static chat openChat(mainHome home, int tile, String expert) {
         home.findViewById(R.id.chat).performClick();
