@@ -78,8 +78,13 @@ public class profilepic extends AppCompatActivity {
                     byte[] bytes = httpPostJson.read(getContentResolver().openInputStream(picture));
                     httpPostJson.json.put("certificate", Sha512.encryptPassword(StartActivity.getDefaults("certificate", profilepic.this)));
                     httpPostJson.json.put("pic", Base64.encodeToString(bytes, Base64.NO_WRAP));
-                    JSONObject reply = httpPostJson.httpPostJson(url);
-                    httpPostJson.json.remove("pic");
+                    JSONObject reply;
+                    try {
+                        reply = httpPostJson.httpPostJson(url);
+                    } finally {
+                        // the shared body keeps its keys: the picture goes with this request only
+                        httpPostJson.json.remove("pic");
+                    }
                     progressBar.dismiss();
                     StartActivity.setDefaults("save_pic", reply.getString("pic"), profilepic.this);
                     finish();
