@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import backend.Backend;
 import ir.evrimex.app.activity.MainActivity;
+import ir.evrimex.app.activity.Splash;
 import ir.evrimex.app.activity.cityList;
 import ir.evrimex.app.activity.login;
 import ir.evrimex.app.activity.mainHome;
@@ -85,7 +86,7 @@ public class Screens {
         Backend.start();
         // the device's notification sound, which the answer and chat screens play
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Activity splash = Robolectric.buildActivity(ir.evrimex.app.activity.Splash.class).setup().get();
+        Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return next(splash, screen);
     }
