@@ -79,6 +79,15 @@ public class Screens {
         controllers.get(activity).pause().stop().restart().start().resume();
     }
 
+    /** Recreates a screen, as turning the device does, and returns the new one. */
+    public static <T extends Activity> T recreate(T activity) {
+        @SuppressWarnings("unchecked")
+        ActivityController<T> controller = (ActivityController<T>) controllers.remove(activity);
+        T turned = controller.recreate().get();
+        controllers.put(turned, controller);
+        return turned;
+    }
+
     /** Destroys a screen that has finished, as the system would. */
     public static void close(Activity activity) {
         controllers.get(activity).pause().stop().destroy();

@@ -24,30 +24,34 @@ public class DatePickerDialog extends DialogFragment {
     }
 
     private OnDateSetListener listener;
-    private int id, year, month, day;
 
+    /** The id and the initial date are kept in the arguments, so a recreated picker keeps them. */
     public static DatePickerDialog newInstance(OnDateSetListener listener, int id) {
         DatePickerDialog dialog = new DatePickerDialog();
         dialog.listener = listener;
-        dialog.id = id;
+        dialog.setArguments(new Bundle());
+        dialog.getArguments().putInt("id", id);
         JDF today = new JDF();
         dialog.setInitialDate(today.getIranianYear(), today.getIranianMonth(), today.getIranianDay());
         return dialog;
     }
 
     public void setInitialDate(int year, int month, int day) {
-        this.year = year;
-        this.month = month;
-        this.day = day;
+        getArguments().putIntArray("date", new int[]{year, month, day});
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // recreated with its screen, the picker reports to the screen that hosts it
+        if (listener == null)
+            listener = (OnDateSetListener) getActivity();
+        final int id = getArguments().getInt("id");
+        int[] date = getArguments().getIntArray("date");
         LinearLayout wheels = new LinearLayout(getActivity());
         wheels.setGravity(Gravity.CENTER);
-        final NumberPicker yearWheel = wheel(wheels, 1300, new JDF().getIranianYear(), year);
-        final NumberPicker monthWheel = wheel(wheels, 1, 12, month);
-        final NumberPicker dayWheel = wheel(wheels, 1, 31, day);
+        final NumberPicker yearWheel = wheel(wheels, 1300, new JDF().getIranianYear(), date[0]);
+        final NumberPicker monthWheel = wheel(wheels, 1, 12, date[1]);
+        final NumberPicker dayWheel = wheel(wheels, 1, 31, date[2]);
         return new AlertDialog.Builder(getActivity()).setView(wheels)
                 .setPositiveButton("تایید", new DialogInterface.OnClickListener() {
                     @Override

@@ -42,6 +42,10 @@ public class ProfileTest {
     private static AlertDialog openBirthday(profile_info profile) {
         profile.findViewById(R.id.birthday).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return picker(profile);
+    }
+
+    private static AlertDialog picker(profile_info profile) {
         return (AlertDialog) ((DatePickerDialog) profile.getSupportFragmentManager().findFragmentByTag("")).getDialog();
     }
 
@@ -60,7 +64,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void theBirthdayPickerOpensOnTodayAndShowsTheChosenDay_clampedToTheMonth() throws Exception {
+    public void theBirthdayPickerOpensOnTodayAndShowsTheChosenDay_clampedToTheMonth_evenAfterTheScreenTurns() throws Exception {
         profile_info profile = register("9120000102");
         AlertDialog picker = openBirthday(profile);
         JDF today = new JDF();
@@ -73,6 +77,12 @@ public class ProfileTest {
         assertEquals("1402/12/29", text(profile, R.id.birthday));
         choose(openBirthday(profile), 1403, 12, 30);
         assertEquals("1403/12/30", text(profile, R.id.birthday));
+
+        openBirthday(profile);
+        profile_info turned = recreate(profile);
+        assertEquals(1403, wheels(picker(turned)).get(0).getValue());
+        choose(picker(turned), 1399, 5, 4);
+        assertEquals("1399/5/4", text(turned, R.id.birthday));
     }
 
     private static void collect(View view, List<NumberPicker> wheels) {
