@@ -372,8 +372,8 @@ public class Backend {
 
     static JSONObject editProfile(JSONObject in) throws Exception {
         User user = byCertificate(in.optString("certificate"));
-        if (user == null)
-            return new JSONObject().put("status", 4);
+        if (user == null || user.blocked)
+            return new JSONObject().put("status", user == null ? 4 : 5);
         in.put("mail", in.opt("email"));
         for (String field : PROFILE)
             if (in.has(field) && !field.equals("pic"))

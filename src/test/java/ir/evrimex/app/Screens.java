@@ -76,7 +76,17 @@ public class Screens {
 
     /** Returns to a screen opened here, after the screen above it has closed. */
     public static void comeBackTo(Activity activity) {
-        controllers.get(activity).pause().stop().restart().start().resume();
+        leave(activity);
+        returnTo(activity);
+    }
+
+    /** Leaves a screen for another app, as the home button does. */
+    public static void leave(Activity activity) {
+        controllers.get(activity).pause().stop();
+    }
+
+    public static void returnTo(Activity activity) {
+        controllers.get(activity).restart().start().resume();
     }
 
     /** Recreates a screen, as turning the device does, and returns the new one. */

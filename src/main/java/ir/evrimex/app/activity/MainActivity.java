@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
                                          // countries share a dial code, the last one in the list
                                          // wins.
                                          for (int j = 0; j < digit.length; j++) {
-                                         if(digit[j].equals(digi)) {
+                                         if(digi.equals(digit[j])) {
                                              countrys.setText(nameANDdigit[j]);
                                                  check=false;
                                                  country=name[j];
@@ -393,15 +393,16 @@ public class MainActivity extends AppCompatActivity {
         // The picked country is applied only after a visit to the list, so coming back from
         // another screen does not override a code typed by hand.
         if(gocountryList){
+            gocountryList=false;
             country=selectedcountry;
-        }
-        if(selectedcountry == null){
-            countrys.setText("کشور مورد نظر را انتخاب کنید...");
-        }else{
-            countrys.setText(selectedcountry);
-            // Setting the digit text fires the watcher, which sets country again from the typed
-            // code.
-            digitDial.setText(selectedcountrydigit.toString());
+            if(selectedcountry == null){
+                countrys.setText("کشور مورد نظر را انتخاب کنید...");
+            }else{
+                countrys.setText(selectedcountry);
+                // Setting the digit text fires the watcher, which sets country again from the typed
+                // code.
+                digitDial.setText(selectedcountrydigit.toString());
+            }
         }
     }
 }

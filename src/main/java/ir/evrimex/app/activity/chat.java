@@ -70,14 +70,15 @@ public class chat extends AppCompatActivity {
     private ProgressDialog progressBar;
 
     /*******************************url*/
-    String Urlsend = "http://service.example/webservice/chat/send";
-    String Urlget = "http://service.example/webservice/chat/list";
-    String UrlchatID = "http://service.example/webservice/chat/id";
-    String UrlchatEnd = "http://service.example/webservice/chat/end";
+    String Urlsend = "https://service.example/webservice/chat/send";
+    String Urlget = "https://service.example/webservice/chat/list";
+    String UrlchatID = "https://service.example/webservice/chat/id";
+    String UrlchatEnd = "https://service.example/webservice/chat/end";
 
     String chatID = null;                                                                           //شماره ای دی چت
 
     Handler mHandler = new Handler();
+    Thread poller;                                                                                  //تنها ترد فعال دریافت پیام
 
     String endID = "0";                                                                              //اخرین پیام را میگیرد
 
@@ -219,27 +220,27 @@ public class chat extends AppCompatActivity {
             Snackbar.make(VrelLayout, R.string.disconnect, Snackbar.LENGTH_LONG).show();
         }
         if (hasConnection.isConnected(chat.this)) {                                                         //اگر اینترنت وصل بود
-            new Thread(new Runnable() {                                                                 //اجرای ترد
+            poller = new Thread(new Runnable() {                                                        //اجرای ترد
                 public void run() {
-                    while (running) {                                                                   //اجرای یک حلقه
+                    while (running && poller == Thread.currentThread()) {                               //اجرای یک حلقه
                         try {
                             Thread.sleep(3000);                                                         //ترد هر 3 ثانیه اجرا شود
-                            mHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (chatID!= null) {
+                            if (chatID!= null) {
+                                httpPostJson.json.put("certificate", sha512certif);
+                                httpPostJson.json.put("username", username);
+                                httpPostJson.json.put("hardware", device);
+
+                                httpPostJson.json.put("users_id", IdDep);                        //ای دی گروه
+                                httpPostJson.json.put("chat_id", chatID);                          //ای دی چت
+
+                                httpPostJson.json.put("end_id", endID);                         //اخرین پیام
+
+                                final JSONObject got = httpPostJson.httpPostJson(Urlget);
+                                mHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
                                         try {
-                                            httpPostJson.json.put("certificate", sha512certif);
-                                            httpPostJson.json.put("username", username);
-                                            httpPostJson.json.put("hardware", device);
-
-                                            httpPostJson.json.put("users_id", IdDep);                        //ای دی گروه
-                                            httpPostJson.json.put("chat_id", chatID);                          //ای دی چت
-
-                                            httpPostJson.json.put("end_id", endID);                         //اخرین پیام
-
-                                            jObjget = httpPostJson.httpPostJson(Urlget);
-
+                                            jObjget = got;
                                             r = jObjget.getString("status");
                                             Log.e("r", r);
                                             statusChat = jObjget.getString("status_chat");
@@ -294,17 +295,20 @@ public class chat extends AppCompatActivity {
                                                 startActivity(rat);
                                                 finish();
                                             }
-                                        } catch (JSONException | IOException e) {
+                                        } catch (JSONException e) {
                                             Snackbar.make(VrelLayout, R.string.error, Snackbar.LENGTH_LONG).show();
                                         }
                                     }
-                                }
-                            });
+                                });
+                            }
+                        } catch (JSONException | IOException e) {
+                            Snackbar.make(VrelLayout, R.string.error, Snackbar.LENGTH_LONG).show();
                         } catch (Exception e) {
                         }
                     }
                 }
-            }).start();
+            });
+            poller.start();
         } else {
             Snackbar.make(VrelLayout, R.string.disconnect, Snackbar.LENGTH_LONG).show();
         }
@@ -403,18 +407,23 @@ public class chat extends AppCompatActivity {
 
     public void end() {
         if (hasConnection.isConnected(chat.this)) {
-            try {
-                httpPostJson.json.put("certificate", sha512certif);
-                httpPostJson.json.put("username", username);
-                httpPostJson.json.put("hardware", device);
+            new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        httpPostJson.json.put("certificate", sha512certif);
+                        httpPostJson.json.put("username", username);
+                        httpPostJson.json.put("hardware", device);
 
-                httpPostJson.json.put("chat_id", chatID);                          //ای دی چت
-                jObjpayamak = httpPostJson.httpPostJson(UrlchatEnd);
-                running = false;
-                finish();
-            } catch (JSONException | IOException e) {
-                Snackbar.make(VrelLayout, R.string.error, Snackbar.LENGTH_LONG).show();
-            }
+                        httpPostJson.json.put("chat_id", chatID);                          //ای دی چت
+                        jObjpayamak = httpPostJson.httpPostJson(UrlchatEnd);
+                        running = false;
+                        finish();
+                    } catch (JSONException | IOException e) {
+                        Snackbar.make(VrelLayout, R.string.error, Snackbar.LENGTH_LONG).show();
+                    }
+                }
+            }.start();
         } else {
             Snackbar.make(VrelLayout, R.string.disconnect, Snackbar.LENGTH_LONG).show();
         }
@@ -439,7 +448,7 @@ public class chat extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        running = true;
+        running = false;
         Log.e("TAG", "onStop");
     }
 

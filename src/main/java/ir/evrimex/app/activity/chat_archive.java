@@ -77,7 +77,8 @@ public class chat_archive extends AppCompatActivity {
         searchfild.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                adaptercountrys.getFilter().filter(s.toString());
+                if (adaptercountrys != null)
+                    adaptercountrys.getFilter().filter(s.toString());
             }
 
             @Override

@@ -56,7 +56,8 @@ public class cityList extends Activity {
         searchfild.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                adapterref.getFilter().filter(s.toString());
+                if (adapterref != null)
+                    adapterref.getFilter().filter(s.toString());
             }
 
             @Override

@@ -91,7 +91,7 @@ public class confirm extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                             try {
-                                JSONArray name = jObjcetificate.getJSONObject("errors").getJSONArray("phone");
+                                JSONArray name = jObjcetificate.getJSONObject("errors").getJSONArray("password");
                                 error += "\n" + name;
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -99,7 +99,7 @@ public class confirm extends AppCompatActivity {
                             Snackbar.make(VrelLayout, error, Snackbar.LENGTH_LONG).show();
                         } else {
 
-                            url = "http://chat.appservice.example:8000/users/login";
+                            String url = "http://chat.appservice.example:8000/users/login";
                             StartActivity.setDefaults("password", password.getText().toString(), confirm.this);
                             httpPost2.nameValuePairs.add(new BasicNameValuePair("email", (StartActivity.getDefaults("phone", confirm.this))));
                             httpPost2.nameValuePairs.add(new BasicNameValuePair("password", password.getText().toString()));

@@ -50,8 +50,8 @@ public class email extends AppCompatActivity {
     String sha512certif;
     String r;
 
-    String Urlpayamak = "http://service.example/webservice/email/send";
-    String Urlanswer = "http://service.example/webservice/result";
+    String Urlpayamak = "https://service.example/webservice/email/send";
+    String Urlanswer = "https://service.example/webservice/result";
     String username;
     String Email_TABLE = "emailTable";
     ArrayList<MassageClass> massageList = new ArrayList<>();

@@ -30,7 +30,7 @@ public class forgotpass extends AppCompatActivity {
     Button register;
     Snackbar snackbar;
 
-    String url = "http://api.example/v1/users/password/forgot/phone";
+    String url = "https://api.example/v1/users/password/forgot/phone";
     RelativeLayout VrelLayout;
 
     @Override

@@ -52,8 +52,8 @@ public class massage extends AppCompatActivity {
     ImageView answer;
     String device,sha512certif,r,code,username;
     int  dbCode;
-    String Urlpayamak="http://api.example/webservice/sms/send";
-    String Urlanswer="http://api.example/webservice/result";
+    String Urlpayamak="https://api.example/webservice/sms/send";
+    String Urlanswer="https://api.example/webservice/result";
     String MASSAGE_TABLE="massageTable";
     JSONObject jObjpayamak,jObjanswer;
     MassageClass mClass;

@@ -24,6 +24,7 @@ import ir.evrimex.app.date.tool.JDF;
 import ir.evrimex.app.function.CircularImageView;
 import ir.evrimex.app.function.ImageLoader;
 import ir.evrimex.app.function.Sha512;
+import ir.evrimex.app.function.StatusHandler;
 import ir.evrimex.app.function.hasConnection;
 import ir.evrimex.app.function.httpPostJson;
 
@@ -53,7 +54,7 @@ public class profile_info extends AppCompatActivity implements DatePickerDialog.
     RadioButton sexm;
     RelativeLayout VrelLayout;
     ProgressDialog progressBar;
-    String url5 = "http://api.example/webservice/profile/edit";
+    String url5 = "https://api.example/webservice/profile/edit";
     JSONObject jObjref;
     JSONObject jObjcetificate;
     JSONObject jObjCity;
@@ -122,6 +123,23 @@ public class profile_info extends AppCompatActivity implements DatePickerDialog.
             jobs.setText(job);}
         city=StartActivity.getDefaults("city",this);
         refer=StartActivity.getDefaults("referent",this);
+        String date_of_brith=StartActivity.getDefaults("date_of_brith",this);
+        if (date_of_brith!=null)
+            birthday.setText(date_of_brith);
+        sex=StartActivity.getDefaults("sex",this);
+        if(sex!=null) {
+            if (sex.equals("1")) {
+                sexm.setChecked(true);
+            } else if (sex.equals("0")) {
+                sexf.setChecked(true);
+            }
+        }
+        String certificate=StartActivity.getDefaults("certificate",this);
+        try {
+            sha512certif = Sha512.encryptPassword(certificate);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         if (hasConnection.isConnected(this)) {
             // resolve the stored referent id to its display name
             if (refer!=null)
@@ -182,13 +200,13 @@ if (digitCity[i].equals(city)){
     final int finalI = i;
     city=Cityname[i];
     StartActivity.setDefaults("selectedCity", Cityname[i], profile_info.this);
-                            run[0] = new Runnable() {
+                            run[1] = new Runnable() {
                        @Override
                        public void run() {
                     profilecity.setText(Cityname[finalI]);
                               }
              };
-             handler.post(run[0]);
+             handler.post(run[1]);
 
 }
 
@@ -200,10 +218,6 @@ if (digitCity[i].equals(city)){
                 }
             }.start();
 
-            String date_of_brith=StartActivity.getDefaults("date_of_brith",this);
-            if (date_of_brith!=null)
-                birthday.setText(date_of_brith);
-
             String save_pic=StartActivity.getDefaults("save_pic",this);
             if (save_pic!=null) {
                 picUrl = "http://api.example/webservice/" + save_pic;
@@ -211,15 +225,6 @@ if (digitCity[i].equals(city)){
                 imageLoader.DisplayImage(picUrl, profileImg, R.drawable.personblack);
             }
             else profileImg.setImageResource(R.drawable.personblack);
-
-            sex=StartActivity.getDefaults("sex",this);
-               if(sex!=null) {
-                   if (sex.equals("1")) {
-                       sexm.setChecked(true);
-                   } else if (sex.equals("0")) {
-                       sexf.setChecked(true);
-                   }
-               }
 
 
             profileReferent.setOnClickListener(new View.OnClickListener() {
@@ -242,13 +247,6 @@ if (digitCity[i].equals(city)){
                     connectJob();
                 }
             });
-
-            String certificate=StartActivity.getDefaults("certificate",this);
-            try {
-                sha512certif = Sha512.encryptPassword(certificate);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
 
             edit.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View arg0) {
@@ -441,6 +439,11 @@ if (digitCity[i].equals(city)){
                         httpPostJson.json.put("referent", selectedrefdigit);
                         httpPostJson.json.put("city", selectedCitydigit);
 
+                        jObjcetificate = httpPostJson.httpPostJson(url5);
+                        if (!StatusHandler.Status(VrelLayout, jObjcetificate.getInt("status"))) {
+                            progressBar.dismiss();
+                            return;
+                        }
                         StartActivity.setDefaults("name",profileName.getText().toString(),profile_info.this);
                         StartActivity.setDefaults("family",profileFamily.getText().toString(),profile_info.this);
                         StartActivity.setDefaults("job",jobs.getText().toString(),profile_info.this);
@@ -449,8 +452,6 @@ if (digitCity[i].equals(city)){
                         StartActivity.setDefaults("city",selectedCitydigit,profile_info.this);
                         StartActivity.setDefaults("sex",sex,profile_info.this);
                         StartActivity.setDefaults("date_of_brith",birthday.getText().toString(),profile_info.this);
-                        jObjcetificate = httpPostJson.httpPostJson(url5);
-                        jObjcetificate.getInt("status");
                         Intent HomeInt = new Intent(profile_info.this,mainHome.class);
                         progressBar.dismiss();
                         startActivity(HomeInt);

@@ -27,7 +27,7 @@ public class profilepic extends AppCompatActivity {
     static final int PICK_IMAGE = 1;
     RelativeLayout VrelLayout;
     ProgressDialog progressBar;
-    String url = "http://api.example/webservice/profile/pic";
+    String url = "https://api.example/webservice/profile/pic";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

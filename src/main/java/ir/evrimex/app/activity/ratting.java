@@ -26,7 +26,7 @@ public class ratting extends AppCompatActivity {
     RelativeLayout VrelLayout;
     RatingBar rating;
     String chatID, sha512certif;
-    String url = "http://service.example/webservice/chat/rate";
+    String url = "https://service.example/webservice/chat/rate";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -18,13 +18,9 @@ import java.util.List;
 public class LazyAdapterS extends BaseAdapter {
 
 
-    /**
-     * Static fields are shared by every instance, so the newest constructor call replaces the
-     * context and inflater for all of them.
-     */
-    static Context context;
+    Context context;
     List<SCADUAL> scaduals;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public LazyAdapterS(Context context, List<SCADUAL> scaduals) {
 

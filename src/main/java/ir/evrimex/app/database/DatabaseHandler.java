@@ -136,8 +136,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 
     /**
-     * Reads all rows of the named table in storage order; an empty table gives an empty list. The
-     * cursor is never closed.
+     * Reads all rows of the named table in storage order; an empty table gives an empty list.
      */
     public List<MassageClass> getMassageList(String TABLE_NAME) {
         List<MassageClass> MASS = new ArrayList<MassageClass>();
@@ -153,6 +152,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 MASS.add(mass);
             } while (c.moveToNext());
         }
+        c.close();
         return MASS;
     }
 
@@ -169,6 +169,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 MASS.add(mass);
             } while (c.moveToNext());
         }
+        c.close();
         return MASS;
     }
 

@@ -145,9 +145,8 @@ public class NotifService extends IntentService {
                                             .setSound(alarmSound).build();
                                     NotificationManager notificationManager =
                                             (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                                    // Emails use the same index ids as messages, so email
-                                    // notification i replaces message notification i.
-                                    notificationManager.notify(i, n);
+                                    // Emails are numbered after the messages, so neither replaces the other.
+                                    notificationManager.notify(massageList.size() + i, n);
                                 }
                             }
                         }

@@ -62,6 +62,14 @@ public class ChatTest {
         Backend.reply(chat.chatID, "سلام، بفرمایید");
         waitFor(() -> bubbles(chat).size() == 2);
         assertEquals(Arrays.asList("< سلام", "> سلام، بفرمایید"), bubbles(chat));
+        // left for another app, the chat stops asking; back on it, the reply shows
+        leave(chat);
+        Backend.reply(chat.chatID, "هستید؟");
+        long until = System.currentTimeMillis() + 4000;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals(2, bubbles(chat).size());
+        returnTo(chat);
+        waitFor(() -> bubbles(chat).size() == 3);
 
         Backend.chatState(chat.chatID, "polls");
         ratting rating = next(chat, ratting.class);
@@ -103,7 +111,7 @@ public class ChatTest {
         assertFalse(chat.isFinishing());
         shadowOf(chat).clickMenuItem(R.id.back);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_up).performClick();
-        assertTrue(chat.isFinishing());
+        waitFor(chat::isFinishing);
         close(chat);
         assertEquals("polls", Backend.chatState(chat.chatID));
     }

@@ -2,19 +2,24 @@ package ir.evrimex.app.activity;
 
 import static ir.evrimex.app.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
 
@@ -167,5 +172,42 @@ public class ProfileTest {
         assertEquals("1365/1/15", text(again, R.id.birthday));
         assertEquals("ali@example.org", text(again, R.id.Email));
         assertTrue(((RadioButton) again.findViewById(R.id.sexm)).isChecked());
+
+        // opened offline, it still holds the birthday and sex that done sends back
+        ConnectivityManager network = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        home.findViewById(R.id.profile).performClick();
+        profile_info offline = next(home, profile_info.class);
+        assertEquals("1365/1/15", text(offline, R.id.birthday));
+        assertTrue(((RadioButton) offline.findViewById(R.id.sexm)).isChecked());
+    }
+
+    @Test
+    public void aListOpenedOfflineCanBeTypedInAndRetried_andARefusedEditKeepsTheSavedProfileAndTheScreen() throws Exception {
+        profile_info profile = register("9120000105");
+        type(profile, R.id.nameProf, "مریم");
+        type(profile, R.id.familyProf, "کریمی");
+        pick(profile, R.id.referent, refList.class, "سوم", "مرجع سوم");
+        ConnectivityManager network = (ConnectivityManager) profile.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        profile.findViewById(R.id.city).performClick();
+        shadowOf(network).setActiveNetworkInfo(null);
+        cityList cities = next(profile, cityList.class);
+        waitForSnackbar(cities, cities.getString(R.string.disconnect));
+        type(cities, R.id.searchfild, "تهر");
+        shadowOf(network).setActiveNetworkInfo(connected);
+        tapSnackbarAction(cities, cities.getString(R.string.again));
+        ListView rows = (ListView) cities.findViewById(R.id.countryNamelv);
+        waitFor(() -> rows.getAdapter() != null);
+        shadowOf(rows).performItemClick(0);
+        comeBackTo(profile);
+        assertEquals("تهران", text(profile, R.id.city));
+
+        Backend.block("9120000105", true);
+        tapNavigation(profile);
+        waitForSnackbar(profile, profile.getString(R.string.userblock));
+        assertNull(shadowOf(profile).peekNextStartedActivity());
+        assertEquals("", StartActivity.getDefaults("name", profile));
+        assertEquals("", Backend.profile("9120000105").getString("name"));
     }
 }
