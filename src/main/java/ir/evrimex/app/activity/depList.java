@@ -49,7 +49,7 @@ public class depList extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             getWindow()
                     .getDecorView()
                     .setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
@@ -132,7 +132,7 @@ public class depList extends AppCompatActivity {
                                     }
 
                                 }
-                                stagg = new StaggeredGridLayoutManager(3, 1);
+                                stagg = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
                                 recyclerView.setLayoutManager(stagg);
                                 LazyAdapter adapter = new LazyAdapter(depList.this, DEPs);
                                 recyclerView.setAdapter(adapter);

@@ -74,7 +74,7 @@ public class massage extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
         setContentView(R.layout.activity_discuss);
@@ -207,7 +207,7 @@ public class massage extends AppCompatActivity {
                                             Log.e("service", "service");
                                         }
 
-                                        Snackbar.make(PPrelLayout, "پیام شما با موفقیت ارسال شد", 0).show();
+                                        Snackbar.make(PPrelLayout, "پیام شما با موفقیت ارسال شد", Snackbar.LENGTH_LONG).show();
 
                                     }
                                 };
@@ -218,7 +218,7 @@ public class massage extends AppCompatActivity {
                         } catch (UnsupportedEncodingException e) {
                             progressBar.dismiss();
 
-                            snackbar = Snackbar.make(PPrelLayout, R.string.error, 0)
+                            snackbar = Snackbar.make(PPrelLayout, R.string.error, Snackbar.LENGTH_LONG)
                                     .setActionTextColor(Color.RED)
                                     .setAction((R.string.again), new View.OnClickListener() {
                                         @Override
@@ -229,7 +229,7 @@ public class massage extends AppCompatActivity {
                             snackbar.show();
                         } catch (JSONException e) {
                             progressBar.dismiss();
-                            snackbar = Snackbar.make(PPrelLayout, R.string.error, 0)
+                            snackbar = Snackbar.make(PPrelLayout, R.string.error, Snackbar.LENGTH_LONG)
                                     .setActionTextColor(Color.RED)
                                     .setAction((R.string.again), new View.OnClickListener() {
                                         @Override
@@ -240,7 +240,7 @@ public class massage extends AppCompatActivity {
                             snackbar.show();
                         } catch (IOException e) {
                             progressBar.dismiss();
-                            snackbar = Snackbar.make(PPrelLayout, R.string.error, 0)
+                            snackbar = Snackbar.make(PPrelLayout, R.string.error, Snackbar.LENGTH_LONG)
                                     .setActionTextColor(Color.RED)
                                     .setAction((R.string.again), new View.OnClickListener() {
                                         @Override
@@ -255,7 +255,7 @@ public class massage extends AppCompatActivity {
                 thread.start();
             } else {
 
-                snackbar = Snackbar.make(PPrelLayout, R.string.disconnect, 0)
+                snackbar = Snackbar.make(PPrelLayout, R.string.disconnect, Snackbar.LENGTH_LONG)
                         .setActionTextColor(Color.RED)
                         .setAction((R.string.again), new View.OnClickListener() {
                             @Override
@@ -269,7 +269,7 @@ public class massage extends AppCompatActivity {
 
         } else {
 
-            Snackbar.make(PPrelLayout, "لطفا پیامی بنویسید", 0).show();
+            Snackbar.make(PPrelLayout, "لطفا پیامی بنویسید", Snackbar.LENGTH_LONG).show();
            }
     }
 
@@ -318,7 +318,7 @@ public class massage extends AppCompatActivity {
                                                     String ans = answerJson.getString("AnswerText");
 
                                                     if (ans.isEmpty()) {
-                                                        Snackbar.make(PPrelLayout, "پاسخی دریافت نشد", 0).show();
+                                                        Snackbar.make(PPrelLayout, "پاسخی دریافت نشد", Snackbar.LENGTH_LONG).show();
                                                     } else {
 
                                                         db.updateMassage(ans,answerCode, MASSAGE_TABLE);
@@ -329,7 +329,7 @@ public class massage extends AppCompatActivity {
                                                     }
 
                                                 } catch (JSONException e) {
-                                                    snackbar = Snackbar.make(PPrelLayout, R.string.error, 0)
+                                                    snackbar = Snackbar.make(PPrelLayout, R.string.error, Snackbar.LENGTH_LONG)
                                                             .setActionTextColor(Color.RED)
                                                             .setAction((R.string.again), new View.OnClickListener() {
                                                                 @Override
@@ -353,12 +353,12 @@ public class massage extends AppCompatActivity {
 
                         }else {
                             progressBar.dismiss();
-                            Snackbar.make(PPrelLayout, "ابتدا پیامی بنویسید سپس پاسخ را بررسی کنید", 0).show();
+                            Snackbar.make(PPrelLayout, "ابتدا پیامی بنویسید سپس پاسخ را بررسی کنید", Snackbar.LENGTH_LONG).show();
                         }
 
                     } catch (JSONException e) {
                         progressBar.dismiss();
-                        snackbar = Snackbar.make(PPrelLayout, R.string.error, 0)
+                        snackbar = Snackbar.make(PPrelLayout, R.string.error, Snackbar.LENGTH_LONG)
                                 .setActionTextColor(Color.RED)
                                 .setAction((R.string.again), new View.OnClickListener() {
                                     @Override
@@ -369,7 +369,7 @@ public class massage extends AppCompatActivity {
                         snackbar.show();
                     } catch (IOException e) {
                         progressBar.dismiss();
-                        snackbar = Snackbar.make(PPrelLayout, R.string.error, 0)
+                        snackbar = Snackbar.make(PPrelLayout, R.string.error, Snackbar.LENGTH_LONG)
                                 .setActionTextColor(Color.RED)
                                 .setAction((R.string.again), new View.OnClickListener() {
                                     @Override
@@ -384,7 +384,7 @@ public class massage extends AppCompatActivity {
             thread.start();
         } else {
 
-            snackbar = Snackbar.make(PPrelLayout, R.string.disconnect, 0)
+            snackbar = Snackbar.make(PPrelLayout, R.string.disconnect, Snackbar.LENGTH_LONG)
                     .setActionTextColor(Color.RED)
                     .setAction((R.string.again), new View.OnClickListener() {
                         @Override

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import ir.evrimex.app.R;
@@ -43,7 +44,7 @@ public class version {
     // The check runs asynchronously, so the returned STATUS is the one from the previous check
     protected static String connect(final Context context, final String urlVersion, final int VersionCode) {
         Thread thread = new Thread() {
-            @TargetApi(16)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             public void run() {
                 try {
                     JSONObject jObjCode = httpPostJson.httpPostJson(urlVersion);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import ir.evrimex.app.R;
@@ -68,9 +69,8 @@ public class NotifService extends IntentService {
         // Poll the server once an hour for answers to stored messages and e-mails
         do {
             try {
-                // 3600000 ms = 60 × 60 × 1000, one hour; the first check happens only after a full
-                // hour has passed.
-                Thread.sleep(3600000);
+                // The first check happens only after a full hour has passed.
+                Thread.sleep(DateUtils.HOUR_IN_MILLIS);
                 Log.e("Notif", "Notif");
                 // With no connection the whole cycle is skipped until the next hour.
                 if (hasConnection.isConnected(NotifService.this)) {
