@@ -73,11 +73,11 @@ public class MainActivity extends AppCompatActivity {
             StrictMode.setThreadPolicy(policy);
         }
 
-         phoneNum = (EditText)findViewById(R.id.phoneNum);
-         digitDial = (EditText)findViewById(R.id.digitDial);
-        countrys=(Button) findViewById(R.id.countrys);
-        relLayout = (RelativeLayout)findViewById(R.id.rel);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+         phoneNum = findViewById(R.id.phoneNum);
+         digitDial = findViewById(R.id.digitDial);
+        countrys=findViewById(R.id.countrys);
+        relLayout = findViewById(R.id.rel);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setNavigationIcon(R.drawable.ic_done);
         mToolbar.setTitle("");
              // Iran with code 98 is the starting choice, matching the defaults in selectedcountry

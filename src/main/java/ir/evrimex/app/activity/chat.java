@@ -135,8 +135,8 @@ public class chat extends AppCompatActivity {
         db.addTable("chat"+IdDep+"_"+number.toString());
 
         Log.e("id","chat"+IdDep+"_"+number.toString());
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        title = (TextView) findViewById(R.id.title);
+        toolbar = findViewById(R.id.toolbar);
+        title = findViewById(R.id.title);
         toolbar.setTitle("");
         title.setText("گفت و گو");
         setSupportActionBar(toolbar);
@@ -144,10 +144,10 @@ public class chat extends AppCompatActivity {
         progressBar = new ProgressDialog(this);
         progressBar.setCancelable(false);
 
-        sendChat = (ImageView) findViewById(R.id.sendchat);
-        lv = (ListView) findViewById(R.id.listView1);
+        sendChat = findViewById(R.id.sendchat);
+        lv = findViewById(R.id.listView1);
 
-        VrelLayout = (RelativeLayout) findViewById(R.id.rel);
+        VrelLayout = findViewById(R.id.rel);
 
 
         adapter = new DiscussArrayAdapter(getApplicationContext(), R.layout.listitem_discuss);
@@ -313,7 +313,7 @@ public class chat extends AppCompatActivity {
             Snackbar.make(VrelLayout, R.string.disconnect, Snackbar.LENGTH_LONG).show();
         }
 
-        editText1 = (EditText) findViewById(R.id.editText1);
+        editText1 = findViewById(R.id.editText1);
         editText1.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -478,7 +478,7 @@ public class chat extends AppCompatActivity {
         d.getWindow().setBackgroundDrawable(
                 new ColorDrawable(android.graphics.Color.TRANSPARENT));
         d.setContentView(R.layout.dialog_ok);
-        TextView dialog_up = (TextView) d.findViewById(R.id.dialog_up);
+        TextView dialog_up = d.findViewById(R.id.dialog_up);
         dialog_up.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -486,7 +486,7 @@ public class chat extends AppCompatActivity {
                 end();
             }
         });
-        TextView dialog_down = (TextView) d.findViewById(R.id.dialog_down);
+        TextView dialog_down = d.findViewById(R.id.dialog_down);
         dialog_down.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -494,7 +494,7 @@ public class chat extends AppCompatActivity {
                 d.dismiss();
             }
         });
-        TextView dialog_text = (TextView) d.findViewById(R.id.dialog_matn);
+        TextView dialog_text = d.findViewById(R.id.dialog_matn);
         dialog_text.setText(message);
         d.getWindow().getAttributes().windowAnimations = R.style.dialog_animation;
         d.show();

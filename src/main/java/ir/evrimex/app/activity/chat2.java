@@ -44,12 +44,12 @@ public class chat2 extends AppCompatActivity {
         setContentView(R.layout.activity_chat);
 
         //تعریف کردن تولبار
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
 
         url+=StartActivity.getDefaults("token",getApplicationContext());
         //تعریف ویوب ویو
-        myWebView = (WebView) findViewById(R.id.chat);
+        myWebView = findViewById(R.id.chat);
         myWebView.getSettings().setJavaScriptEnabled(true);
 
         Toast.makeText(getApplicationContext(), "لطفا تا بارگذاری صفحه صبر نمائید", Toast.LENGTH_SHORT).show();
@@ -120,7 +120,7 @@ public class chat2 extends AppCompatActivity {
         d.getWindow().setBackgroundDrawable(
                 new ColorDrawable(android.graphics.Color.TRANSPARENT));
         d.setContentView(R.layout.dialog_ok);
-        TextView dialog_up = (TextView) d.findViewById(R.id.dialog_up);
+        TextView dialog_up = d.findViewById(R.id.dialog_up);
         dialog_up.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -128,7 +128,7 @@ public class chat2 extends AppCompatActivity {
                 end();
             }
         });
-        TextView dialog_down = (TextView) d.findViewById(R.id.dialog_down);
+        TextView dialog_down = d.findViewById(R.id.dialog_down);
         dialog_down.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -136,7 +136,7 @@ public class chat2 extends AppCompatActivity {
                 d.dismiss();
             }
         });
-        TextView dialog_text = (TextView) d.findViewById(R.id.dialog_matn);
+        TextView dialog_text = d.findViewById(R.id.dialog_matn);
         dialog_text.setText(message);
         d.getWindow().getAttributes().windowAnimations = R.style.dialog_animation;
         d.show();

@@ -43,17 +43,17 @@ public class chat_archive extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.chatlist);
         //toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         //title
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText("لیست گفتگوها");
-        EditText searchfild = (EditText) findViewById(R.id.searchfild);
-        noArchive = (TextView) findViewById(R.id.noArchive);
+        EditText searchfild = findViewById(R.id.searchfild);
+        noArchive = findViewById(R.id.noArchive);
         noArchive.setVisibility(View.INVISIBLE);
-        ListView countryslist = (ListView) findViewById(R.id.countryNamelv);
+        ListView countryslist = findViewById(R.id.countryNamelv);
         countryslist.setTextFilterEnabled(true);
         db = new DatabaseHandler(this);
         try {

@@ -48,10 +48,10 @@ public class cityList extends Activity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.countrylist);
         ((TextView) findViewById(R.id.title)).setText(title);
-        EditText searchfild = (EditText) findViewById(R.id.searchfild);
-        countryslist = (ListView) findViewById(R.id.countryNamelv);
+        EditText searchfild = findViewById(R.id.searchfild);
+        countryslist = findViewById(R.id.countryNamelv);
         countryslist.setTextFilterEnabled(true);
-        PPrelLayout = (RelativeLayout) findViewById(R.id.rel);
+        PPrelLayout = findViewById(R.id.rel);
         connect();
         searchfild.addTextChangedListener(new TextWatcher() {
             @Override

@@ -39,10 +39,10 @@ public class confirm extends AppCompatActivity {
         setContentView(R.layout.activity_confirm);
         progressBar = new ProgressDialog(this);
         progressBar.setCancelable(false);
-        VrelLayout = (RelativeLayout) findViewById(R.id.rel);
-        confirmcode = (EditText) findViewById(R.id.code);
-        password = (EditText) findViewById(R.id.password);
-        register = (Button) findViewById(R.id.send);
+        VrelLayout = findViewById(R.id.rel);
+        confirmcode = findViewById(R.id.code);
+        password = findViewById(R.id.password);
+        register = findViewById(R.id.send);
         phone = StartActivity.getDefaults("phone", confirm.this);
         register.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -33,8 +33,8 @@ public class counrtyList extends Activity {
             digit = extras.getStringArray("digit");
 
         }
-        EditText searchfild = (EditText) findViewById(R.id.searchfild);
-        ListView countryslist = (ListView) findViewById(R.id.countryNamelv);
+        EditText searchfild = findViewById(R.id.searchfild);
+        ListView countryslist = findViewById(R.id.countryNamelv);
         countryslist.setTextFilterEnabled(true);
         adaptercountrys = new ArrayAdapter<String>(this, R.layout.custom_spinner, R.id.countyName, name);
         countryslist.setAdapter(adaptercountrys);

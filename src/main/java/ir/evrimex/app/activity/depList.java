@@ -57,14 +57,14 @@ public class depList extends AppCompatActivity {
         setContentView(R.layout.dep);
         progressBar = new ProgressDialog(this);
         progressBar.setCancelable(true);
-        PPrelLayout = (RelativeLayout) findViewById(R.id.VrelLayout);
-        final TextView title = (TextView) findViewById(R.id.title);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        PPrelLayout = findViewById(R.id.VrelLayout);
+        final TextView title = findViewById(R.id.title);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         title.setText("لیست کارشناسان");
-        recyclerView = (RecyclerView) findViewById(R.id.myrecyclerview);
+        recyclerView = findViewById(R.id.myrecyclerview);
         DEPs.clear();
         connect();
     }

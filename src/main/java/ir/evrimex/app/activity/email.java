@@ -83,19 +83,19 @@ public class email extends AppCompatActivity {
         progressBar = new ProgressDialog(this);
         progressBar.setCancelable(false);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        title = (TextView) findViewById(R.id.title);
+        toolbar = findViewById(R.id.toolbar);
+        title = findViewById(R.id.title);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         title.setText("ایمیل");
 
         db = new DatabaseHandler(this);
-        PPrelLayout = (RelativeLayout) findViewById(R.id.rel);
+        PPrelLayout = findViewById(R.id.rel);
         massageList = (ArrayList<MassageClass>) db.getMassageList(Email_TABLE);
-        answer = (ImageView) findViewById(R.id.answer);
-        sendChat = (ImageView) findViewById(R.id.sendchat);
-        lv = (ListView) findViewById(R.id.listView1);
+        answer = findViewById(R.id.answer);
+        sendChat = findViewById(R.id.sendchat);
+        lv = findViewById(R.id.listView1);
         adapter = new DiscussArrayAdapter(getApplicationContext(), R.layout.listitem_discuss);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -115,7 +115,7 @@ public class email extends AppCompatActivity {
             }
         }
 
-        editText1 = (EditText) findViewById(R.id.editText1);
+        editText1 = findViewById(R.id.editText1);
 
         String certificate = StartActivity.getDefaults("certificate", email.this);
         try {

@@ -39,9 +39,9 @@ public class forgotpass extends AppCompatActivity {
         setContentView(R.layout.activity_forgot_pass);
         progressBar = new ProgressDialog(this);
         progressBar.setCancelable(false);
-        VrelLayout = (RelativeLayout) findViewById(R.id.rel);
-        username = (EditText) findViewById(R.id.username);
-        login = (Button) findViewById(R.id.login);
+        VrelLayout = findViewById(R.id.rel);
+        username = findViewById(R.id.username);
+        login = findViewById(R.id.login);
         login.setOnClickListener(new View.OnClickListener() {
 
             @Override

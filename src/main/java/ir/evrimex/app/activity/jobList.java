@@ -30,12 +30,12 @@ public class jobList extends Activity {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.countrylist);
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText("لیست تحصیلات");
-        EditText searchfild = (EditText) findViewById(R.id.searchfild);
-        countryslist = (ListView) findViewById(R.id.countryNamelv);
+        EditText searchfild = findViewById(R.id.searchfild);
+        countryslist = findViewById(R.id.countryNamelv);
         countryslist.setTextFilterEnabled(true);
-        PPrelLayout = (RelativeLayout) findViewById(R.id.rel) ;
+        PPrelLayout = findViewById(R.id.rel) ;
         name=new String[]{"کم سواد","سیکل","دیپلم","فوق دیپلم","کارشناسی",
                 "کارشناسی ارشد","دکترا","حوزوی"};
 

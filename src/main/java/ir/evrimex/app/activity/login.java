@@ -31,9 +31,9 @@ public class login extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         progressBar = new ProgressDialog(this);
         progressBar.setCancelable(false);
-        VrelLayout = (RelativeLayout) findViewById(R.id.rel);
-        phone = (EditText) findViewById(R.id.phone);
-        password = (EditText) findViewById(R.id.password);
+        VrelLayout = findViewById(R.id.rel);
+        phone = findViewById(R.id.phone);
+        password = findViewById(R.id.password);
         findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -82,30 +82,30 @@ public class massage extends AppCompatActivity {
 
         progressBar = new ProgressDialog(massage.this);
         progressBar.setCancelable(false);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        PPrelLayout = (RelativeLayout) findViewById(R.id.rel);
+        PPrelLayout = findViewById(R.id.rel);
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText("پیامک");
         db=new DatabaseHandler(this);
 
         massageList = (ArrayList<MassageClass>) db.getMassageList(MASSAGE_TABLE);
 
         /////////////////////////////   Find by id
-        answer = (ImageView) findViewById(R.id.answer);
-        sendChat = (ImageView) findViewById(R.id.sendchat);
-        lv = (ListView) findViewById(R.id.listView1);
+        answer = findViewById(R.id.answer);
+        sendChat = findViewById(R.id.sendchat);
+        lv = findViewById(R.id.listView1);
         adapter = new DiscussArrayAdapter(getApplicationContext(), R.layout.listitem_discuss);
         lv.setAdapter(adapter);
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                share.shareText(massage.this, adapter.getItem(+position).getComment());
+                share.shareText(massage.this, adapter.getItem(position).getComment());
             }
         });
 
@@ -121,7 +121,7 @@ public class massage extends AppCompatActivity {
             }
         }
 
-        editText1 = (EditText) findViewById(R.id.editText1);
+        editText1 = findViewById(R.id.editText1);
 
         ///////////////////////////  Get Data from Setting
         String certificate = StartActivity.getDefaults("certificate", this);

@@ -35,8 +35,8 @@ public class profilepic extends AppCompatActivity {
         setContentView(R.layout.activity_profilepic);
         progressBar = new ProgressDialog(this);
         progressBar.setCancelable(false);
-        VrelLayout = (RelativeLayout) findViewById(R.id.rel);
-        ImageView image = (ImageView) findViewById(R.id.image);
+        VrelLayout = findViewById(R.id.rel);
+        ImageView image = findViewById(R.id.image);
         String picUrl = getIntent().getStringExtra("picUrl");
         if (picUrl != null)
             new ImageLoader(getApplicationContext(), 300).DisplayImage(picUrl, image, R.drawable.personblack);

@@ -32,8 +32,8 @@ public class ratting extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ratting);
-        VrelLayout = (RelativeLayout) findViewById(R.id.rel);
-        rating = (RatingBar) findViewById(R.id.rating);
+        VrelLayout = findViewById(R.id.rel);
+        rating = findViewById(R.id.rating);
         chatID = getIntent().getStringExtra("chat_id");
         try {
             sha512certif = Sha512.encryptPassword(StartActivity.getDefaults("certificate", this));

@@ -49,7 +49,7 @@ public class verify extends AppCompatActivity {
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         /////  LAYOUT  ///////
         setContentView(R.layout.verify);
-        verifyCode = (EditText) findViewById(R.id.verifycode);
+        verifyCode = findViewById(R.id.verifycode);
 
         //////////
         Bundle extras = getIntent().getExtras();
@@ -59,10 +59,10 @@ public class verify extends AppCompatActivity {
             Log.e("ID", id);
         }
         //////  ToolBar  ///////
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setNavigationIcon(R.drawable.ic_done);
         mToolbar.setTitle("");
-        VrelLayout = (RelativeLayout) findViewById(R.id.rel);
+        VrelLayout = findViewById(R.id.rel);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 

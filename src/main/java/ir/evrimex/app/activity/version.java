@@ -64,9 +64,8 @@ public class version {
                         } else if (VersionCode < current) {
                             STATUS = "UPDATE";
                             Log.e("STATUS", "UPDATE");
-                            String url = APP_URL;
                             Intent i = new Intent(Intent.ACTION_VIEW);
-                            i.setData(Uri.parse(url));
+                            i.setData(Uri.parse(APP_URL));
                             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                             PendingIntent pIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), i, 0);
                             Notification n = new Notification.Builder(context)

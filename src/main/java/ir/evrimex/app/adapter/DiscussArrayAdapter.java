@@ -28,7 +28,7 @@ public class DiscussArrayAdapter extends ArrayAdapter<OneComment> {
         LinearLayout row = (LinearLayout) (convertView != null ? convertView
                 : LayoutInflater.from(getContext()).inflate(layout, parent, false));
         OneComment comment = getItem(position);
-        TextView text = (TextView) row.findViewById(R.id.comment);
+        TextView text = row.findViewById(R.id.comment);
         text.setText(comment.comment);
         text.setBackgroundResource(comment.left ? R.color.bubble_left : R.color.bubble_right);
         row.setGravity(comment.left ? Gravity.LEFT : Gravity.RIGHT);

@@ -32,8 +32,7 @@ public class LazyAdapter extends RecyclerView.Adapter<HolderView> {
         // Inflated with a null parent, so the row's layout params from item_list1 are not applied
         // against the RecyclerView.
         View vi = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list1, null);
-        HolderView holderView = new HolderView(vi, activity);
-        return holderView;
+        return new HolderView(vi, activity);
     }
 
     @Override

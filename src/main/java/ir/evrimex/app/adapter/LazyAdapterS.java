@@ -52,9 +52,9 @@ public class LazyAdapterS extends BaseAdapter {
         // A new row is inflated on every call and convertView is never reused, so scrolling always
         // allocates fresh views.
         View vi = inflater.inflate(R.layout.item_scadual, parent, false);
-        TextView name = (TextView) vi.findViewById(R.id.name);
-        TextView bdate = (TextView) vi.findViewById(R.id.Bdate);
-        TextView edate = (TextView) vi.findViewById(R.id.Edate);
+        TextView name = vi.findViewById(R.id.name);
+        TextView bdate = vi.findViewById(R.id.Bdate);
+        TextView edate = vi.findViewById(R.id.Edate);
         name.setText(scadual.getUName());
         bdate.setText(scadual.getBTime());
         edate.setText(scadual.getETime());

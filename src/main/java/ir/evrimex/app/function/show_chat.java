@@ -51,14 +51,14 @@ public class show_chat extends AppCompatActivity {
         db = new DatabaseHandler(this);
         // With no extras IdDep is null and the query becomes "FROM null", which fails.
         massageList = (ArrayList<MassageClass>) db.getMassageList(IdDep);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        title =(TextView) findViewById(R.id.title);
+        toolbar = findViewById(R.id.toolbar);
+        title =findViewById(R.id.title);
         toolbar.setTitle("");
         title.setText(NameDep);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        lv = (ListView) findViewById(R.id.listView1);
-        VrelLayout =(RelativeLayout) findViewById(R.id.rel);
+        lv = findViewById(R.id.listView1);
+        VrelLayout =findViewById(R.id.rel);
         adapter = new DiscussArrayAdapter(getApplicationContext(),
                 R.layout.listitem_discuss);
         lv.setAdapter(adapter);

@@ -26,9 +26,9 @@ public class HolderView extends RecyclerView.ViewHolder implements View.OnClickL
 
         super(vi);
         itemView.setOnClickListener(this);
-        itemName = (TextView) vi.findViewById(R.id.txtItem);
+        itemName = vi.findViewById(R.id.txtItem);
 
-        itemImg = (ImageView) vi.findViewById(R.id.imgItem);
+        itemImg = vi.findViewById(R.id.imgItem);
 
         this.context = context;
     }
