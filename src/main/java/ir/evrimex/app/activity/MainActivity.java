@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
                                                          httpPostJson.json.put("mobile", phoneNum.getText().toString());
                                                          httpPostJson.json.put("country", country);
                                                          httpPostJson.json.put("IMEI", IMEI);
-                                                         result = httpPostJson.httpPostJson(url1).getJSONObject("result");
+                                                         result = httpPostJson.httpPostJson(urlMobile).getJSONObject("result");
                                                          // The response must hold result.id; the verify
                                                          // screen receives it as the "id" extra.
                                                          id = result.getString("id");
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
      * posts.
      */
     final Runnable[] run = new Runnable[3];
-    String url1="https://api.example/webservice/register/mobile";
+    String urlMobile="https://api.example/webservice/register/mobile";
     String path="https://api.example/webservice/register/country";
 
     public void finish() {

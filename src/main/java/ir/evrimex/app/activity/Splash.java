@@ -13,7 +13,7 @@ import ir.evrimex.app.R;
 public class Splash extends Activity {
 
 	private final int SPLASH_DISPLAY_LENGTH = 1000;
-	String aBuffer;
+	String startPage;
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -28,18 +28,18 @@ public class Splash extends Activity {
         }
 
 
-        // On first launch the start page is set to "m" (login), so aBuffer below is never null
+        // On first launch the start page is set to "m" (login), so startPage below is never null
         // from a fresh install.
         boolean isFirstTime = StartActivity.isFirst(this);
         if (isFirstTime) {
             StartActivity.setDefaults("startpage","m",this);
         }
-        aBuffer =StartActivity.getDefaults("startpage",this);
+        startPage =StartActivity.getDefaults("startpage",this);
             new Handler().postDelayed(new Runnable() {
             @Override
 			public void run() {
 				// Open the screen matching the saved start page
-				Intent mainIntent = new Intent(Splash.this, login.class);
+				Intent loginIntent = new Intent(Splash.this, login.class);
                 Intent verifyIntent = new Intent(Splash.this, verify.class);
                 Intent profIntent = new Intent(Splash.this, profile_info.class);
                 Intent HomeIntent= new Intent(Splash.this, mainHome.class);
@@ -47,19 +47,19 @@ public class Splash extends Activity {
                 profIntent.putExtra("success", false);
              // Each start-page code picks one screen: m login, v verify, p profile, h home, u
              // update. Any other value opens nothing, and the splash still finishes.
-             if (aBuffer.equals("m")){
-                     startActivity(mainIntent);
+             if (startPage.equals("m")){
+                     startActivity(loginIntent);
                      // The flag is set after startActivity has already used the intent, so it has
                      // no effect on this launch.
-                     mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                     }else if(aBuffer.equals("v")) {
+                     loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                     }else if(startPage.equals("v")) {
                 startActivity(verifyIntent);
-            }else if(aBuffer.equals("p")){
+            }else if(startPage.equals("p")){
                 startActivity(profIntent);
-            }else if(aBuffer.equals("h")) {
+            }else if(startPage.equals("h")) {
                  startActivity(HomeIntent);
                  HomeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            }else if(aBuffer.equals("u")){
+            }else if(startPage.equals("u")){
                    startActivity(updateIntent);
                      }
 				// The splash finishes in every case, so back never returns to it.

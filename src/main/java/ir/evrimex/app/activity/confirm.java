@@ -71,27 +71,27 @@ public class confirm extends AppCompatActivity {
                     httpPost.nameValuePairs.add(new BasicNameValuePair("confirmcode", confirmcode.getText().toString()));
                     httpPost.nameValuePairs.add(new BasicNameValuePair("password", password.getText().toString()));
                     httpPost.nameValuePairs.add(new BasicNameValuePair("phone", phone));
-                    JSONObject jObjcetificate = httpPost.getJSONFromUrl(url);
-                    Log.e("json", String.valueOf(jObjcetificate));
+                    JSONObject jObjReply = httpPost.getJSONFromUrl(url);
+                    Log.e("json", String.valueOf(jObjReply));
                     try {
 
-                        if (jObjcetificate.get("status").equals("error")) {
+                        if (jObjReply.get("status").equals("error")) {
                             progressBar.dismiss();
-                            String error = jObjcetificate.getString("message");
+                            String error = jObjReply.getString("message");
                             try {
-                                JSONArray name = jObjcetificate.getJSONObject("errors").getJSONArray("confirmcode");
+                                JSONArray name = jObjReply.getJSONObject("errors").getJSONArray("confirmcode");
                                 error += "\n" + name;
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                             try {
-                                JSONArray name = jObjcetificate.getJSONObject("errors").getJSONArray("phone");
+                                JSONArray name = jObjReply.getJSONObject("errors").getJSONArray("phone");
                                 error += "\n" + name;
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                             try {
-                                JSONArray name = jObjcetificate.getJSONObject("errors").getJSONArray("password");
+                                JSONArray name = jObjReply.getJSONObject("errors").getJSONArray("password");
                                 error += "\n" + name;
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -104,13 +104,13 @@ public class confirm extends AppCompatActivity {
                             httpPost2.nameValuePairs.add(new BasicNameValuePair("email", (StartActivity.getDefaults("phone", confirm.this))));
                             httpPost2.nameValuePairs.add(new BasicNameValuePair("password", password.getText().toString()));
                             httpPost2.nameValuePairs.add(new BasicNameValuePair("strategy", "local"));
-                            jObjcetificate = httpPost2.getJSONFromUrl(url);
-                            Log.e("jObjcetificate", String.valueOf(jObjcetificate));
-                            int r = jObjcetificate.getInt("status");
+                            jObjReply = httpPost2.getJSONFromUrl(url);
+                            Log.e("jObjReply", String.valueOf(jObjReply));
+                            int r = jObjReply.getInt("status");
                             progressBar.dismiss();
-                            Snackbar.make(VrelLayout, jObjcetificate.getString("message"), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(VrelLayout, jObjReply.getString("message"), Snackbar.LENGTH_LONG).show();
                             if (r == 1) {
-                                StartActivity.setDefaults("token", jObjcetificate.getString("token"), confirm.this);
+                                StartActivity.setDefaults("token", jObjReply.getString("token"), confirm.this);
                                 StartActivity.setDefaults("startpage", "h", confirm.this);
                                 Intent HomeInt = new Intent(confirm.this, mainHome.class);
                                 HomeInt.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -119,9 +119,9 @@ public class confirm extends AppCompatActivity {
                             }
                         }
                     } catch (JSONException e) {
-                        Intent HomeInt = new Intent(confirm.this, login.class);
-                        HomeInt.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(HomeInt);
+                        Intent loginInt = new Intent(confirm.this, login.class);
+                        loginInt.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(loginInt);
                         finish();
                     }
                 }

@@ -66,16 +66,16 @@ public class forgotpass extends AppCompatActivity {
                 public void run() {
                     try {
                         httpPost.nameValuePairs.add(new BasicNameValuePair("phone", username.getText().toString()));
-                        JSONObject jObjcetificate = httpPost.getJSONFromUrl(url);
-                        Log.e("jObjcetificate",String.valueOf(jObjcetificate));
-                        boolean r = jObjcetificate.getBoolean("status");
+                        JSONObject jObjForgot = httpPost.getJSONFromUrl(url);
+                        Log.e("jObjForgot",String.valueOf(jObjForgot));
+                        boolean r = jObjForgot.getBoolean("status");
                         progressBar.dismiss();
-                        Snackbar.make(VrelLayout, jObjcetificate.getString("message"), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(VrelLayout, jObjForgot.getString("message"), Snackbar.LENGTH_LONG).show();
 
                         if(r) {
                             StartActivity.setDefaults("phone",username.getText().toString(),forgotpass.this);
-                            Intent HomeInt = new Intent(forgotpass.this, confirm.class);
-                            startActivity(HomeInt);
+                            Intent confirmInt = new Intent(forgotpass.this, confirm.class);
+                            startActivity(confirmInt);
                             finish();
                         }
                     } catch (JSONException e) {

@@ -34,13 +34,13 @@ public class verify extends AppCompatActivity {
     RelativeLayout VrelLayout;
     Snackbar snackbar;
     EditText verifyCode;
-    String vcode, result, id, idBuffer, hc = null, device, IMEI, username;
+    String vcode, result, id, idBuffer, hashedCode = null, device, IMEI, username;
     int resultCertif;
     final Runnable run[] = new Runnable[3];
     final Handler handler = new Handler();
-    JSONObject jObjCode = null, jObjcetificate = null;
-    String url2 = "https://service.example/webservice/register/verify";
-    String url3 = "https://service.example/webservice/certificate";
+    JSONObject jObjCode = null, jObjCertificate = null;
+    String urlVerify = "https://service.example/webservice/register/verify";
+    String urlCertificate = "https://service.example/webservice/certificate";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,14 +119,14 @@ public class verify extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            hc = Sha512.encryptPassword(vcode);
+                            hashedCode = Sha512.encryptPassword(vcode);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         try {
                             httpPostJson.json.put("id", idBuffer);
-                            httpPostJson.json.put("password", hc);
-                            jObjCode = httpPostJson.httpPostJson(url2);
+                            httpPostJson.json.put("password", hashedCode);
+                            jObjCode = httpPostJson.httpPostJson(urlVerify);
 
                             result = jObjCode.getString("status");
                             Log.e("status", result);
@@ -178,10 +178,10 @@ public class verify extends AppCompatActivity {
                                 httpPostJson.json.put("number", IMEI);
                                 httpPostJson.json.put("username", username);
                                 httpPostJson.json.put("hardware", device);
-                                jObjcetificate = httpPostJson.httpPostJson(url3);
-                                resultCertif = jObjcetificate.getInt("status");
+                                jObjCertificate = httpPostJson.httpPostJson(urlCertificate);
+                                resultCertif = jObjCertificate.getInt("status");
                                 if (resultCertif != 1) {
-                                    StartActivity.setDefaults("certificate", IMEI + username + hc, verify.this);
+                                    StartActivity.setDefaults("certificate", IMEI + username + hashedCode, verify.this);
                                     startActivity(goprofile);
                                     if (MainActivity.instance != null)
                                         try {
