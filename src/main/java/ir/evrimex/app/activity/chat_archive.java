@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class chat_archive extends AppCompatActivity {
     DatabaseHandler db;
     Toolbar toolbar;
-    ArrayAdapter<String> adaptercountrys;
+    ArrayAdapter<String> adapter;
     String[] name;
     TextView noArchive;
     int c;
@@ -53,8 +53,8 @@ public class chat_archive extends AppCompatActivity {
         EditText searchfild = findViewById(R.id.searchfild);
         noArchive = findViewById(R.id.noArchive);
         noArchive.setVisibility(View.INVISIBLE);
-        ListView countryslist = findViewById(R.id.countryNamelv);
-        countryslist.setTextFilterEnabled(true);
+        ListView namelist = findViewById(R.id.countryNamelv);
+        namelist.setTextFilterEnabled(true);
         db = new DatabaseHandler(this);
         try {
             noArchive.setVisibility(View.INVISIBLE);
@@ -64,8 +64,8 @@ public class chat_archive extends AppCompatActivity {
             for(int i=0;i<=ChatList.size()-1;i++) {
                 name[i] = ChatList.get(i).getName();
             }
-            adaptercountrys = new ArrayAdapter<String>(this,R.layout.custom_spinner,R.id.countyName,name);
-            countryslist.setAdapter(adaptercountrys);
+            adapter = new ArrayAdapter<String>(this,R.layout.custom_spinner,R.id.countyName,name);
+            namelist.setAdapter(adapter);
         } catch (Exception e) {
             noArchive.setVisibility(View.VISIBLE);
             Log.e("catch","catch");
@@ -77,8 +77,8 @@ public class chat_archive extends AppCompatActivity {
         searchfild.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (adaptercountrys != null)
-                    adaptercountrys.getFilter().filter(s.toString());
+                if (adapter != null)
+                    adapter.getFilter().filter(s.toString());
             }
 
             @Override
@@ -92,7 +92,7 @@ public class chat_archive extends AppCompatActivity {
 
             }
         });
-        countryslist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        namelist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String selected = parent.getItemAtPosition(position).toString();

@@ -29,14 +29,14 @@ import org.json.JSONObject;
 public class cityList extends Activity {
     Snackbar snackbar;
     RelativeLayout PPrelLayout;
-    ArrayAdapter<String> adapterref;
-    JSONArray jArrayref = null;
+    ArrayAdapter<String> adapter;
+    JSONArray jArrayNames = null;
     String path = "http://www.appservice.example/webservice/register/city";
     String title = "لیست استان ها", nameKey = "selectedCity", idKey = "selectedCityID";
-    JSONObject jObjref;
-    String[] name, digit;
+    JSONObject jObjNames;
+    String[] name, ids;
     int c;
-    ListView countryslist;
+    ListView namelist;
 
     final Handler handler = new Handler();
     final Runnable[] run = new Runnable[3];
@@ -49,15 +49,15 @@ public class cityList extends Activity {
         setContentView(R.layout.countrylist);
         ((TextView) findViewById(R.id.title)).setText(title);
         EditText searchfild = findViewById(R.id.searchfild);
-        countryslist = findViewById(R.id.countryNamelv);
-        countryslist.setTextFilterEnabled(true);
+        namelist = findViewById(R.id.countryNamelv);
+        namelist.setTextFilterEnabled(true);
         PPrelLayout = findViewById(R.id.rel);
         connect();
         searchfild.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (adapterref != null)
-                    adapterref.getFilter().filter(s.toString());
+                if (adapter != null)
+                    adapter.getFilter().filter(s.toString());
             }
 
             @Override
@@ -70,18 +70,18 @@ public class cityList extends Activity {
 
             }
         });
-        countryslist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        namelist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String selected = parent.getItemAtPosition(position).toString();
-                for (int i = 0; i <= jArrayref.length(); i++) {
+                for (int i = 0; i <= jArrayNames.length(); i++) {
                     if (name[i] == selected) {//check for similarity
                         c = i;
                         break;
                     }
                 }
                 StartActivity.setDefaults(nameKey, name[c], cityList.this);
-                StartActivity.setDefaults(idKey, digit[c], cityList.this);
+                StartActivity.setDefaults(idKey, ids[c], cityList.this);
 
                 finish();
             }
@@ -95,23 +95,23 @@ public class cityList extends Activity {
                 public void run() {
 
                     try {
-                        jObjref = httpPostJson.httpPostJson(path);
-                        jArrayref = jObjref.getJSONArray("webservice");
-                        name = new String[jArrayref.length()];
-                        digit = new String[jArrayref.length()];
-                        for (int i = 0; i < jArrayref.length(); i++) {
-                            JSONObject oneObject = jArrayref.getJSONObject(i);
+                        jObjNames = httpPostJson.httpPostJson(path);
+                        jArrayNames = jObjNames.getJSONArray("webservice");
+                        name = new String[jArrayNames.length()];
+                        ids = new String[jArrayNames.length()];
+                        for (int i = 0; i < jArrayNames.length(); i++) {
+                            JSONObject oneObject = jArrayNames.getJSONObject(i);
                             // Pulling items from the array
 
                             name[i] = oneObject.getString("name");
-                            digit[i] = oneObject.getString("id");
+                            ids[i] = oneObject.getString("id");
                         }
 
                         run[0] = new Runnable() {
                             @Override
                             public void run() {
-                                adapterref = new ArrayAdapter<String>(cityList.this, R.layout.custom_spinner, R.id.countyName, name);
-                                countryslist.setAdapter(adapterref);
+                                adapter = new ArrayAdapter<String>(cityList.this, R.layout.custom_spinner, R.id.countyName, name);
+                                namelist.setAdapter(adapter);
                             }
                         };
                         handler.post(run[0]);

@@ -19,8 +19,8 @@ import ir.evrimex.app.R;
 public class jobList extends Activity {
     int c;
     String[] name;
-    ArrayAdapter<String> adapterref;
-    ListView countryslist;
+    ArrayAdapter<String> adapter;
+    ListView namelist;
     Snackbar snackbar;
     RelativeLayout PPrelLayout;
 
@@ -33,16 +33,16 @@ public class jobList extends Activity {
         TextView title = findViewById(R.id.title);
         title.setText("لیست تحصیلات");
         EditText searchfild = findViewById(R.id.searchfild);
-        countryslist = findViewById(R.id.countryNamelv);
-        countryslist.setTextFilterEnabled(true);
+        namelist = findViewById(R.id.countryNamelv);
+        namelist.setTextFilterEnabled(true);
         PPrelLayout = findViewById(R.id.rel) ;
         name=new String[]{"کم سواد","سیکل","دیپلم","فوق دیپلم","کارشناسی",
                 "کارشناسی ارشد","دکترا","حوزوی"};
 
 
 
-        adapterref = new ArrayAdapter<String>(this, R.layout.custom_spinner, R.id.countyName, name);
-        countryslist.setAdapter(adapterref);
+        adapter = new ArrayAdapter<String>(this, R.layout.custom_spinner, R.id.countyName, name);
+        namelist.setAdapter(adapter);
 
         searchfild.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
@@ -56,10 +56,10 @@ public class jobList extends Activity {
 
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
-                adapterref.getFilter().filter(s.toString());
+                adapter.getFilter().filter(s.toString());
             }
         });
-        countryslist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        namelist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 

@@ -54,9 +54,9 @@ public class profile_info extends AppCompatActivity implements DatePickerDialog.
     RadioButton sexm;
     RelativeLayout VrelLayout;
     ProgressDialog progressBar;
-    String url5 = "https://api.example/webservice/profile/edit";
+    String urlEdit = "https://api.example/webservice/profile/edit";
     JSONObject jObjref;
-    JSONObject jObjcetificate;
+    JSONObject jObjEdit;
     JSONObject jObjCity;
     JSONArray jArrayref=null;
     JSONArray jArrayCity=null;
@@ -68,15 +68,15 @@ public class profile_info extends AppCompatActivity implements DatePickerDialog.
     String job = null;
     String sex;
     String[] refname;
-    String[] digit;
-    String[] digitCity;
+    String[] refID;
+    String[] CityID;
     String[] Cityname;
     String picUrl;
     String selectedref;
     String selectedjob;
     String selectedCity;
-    String selectedrefdigit;
-    String selectedCitydigit;
+    String selectedrefID;
+    String selectedCityID;
     date dateOne;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -150,14 +150,14 @@ public class profile_info extends AppCompatActivity implements DatePickerDialog.
                         jObjref = httpPostJson.httpPostJson(urlRef);
                         jArrayref = jObjref.getJSONArray("webservice");
                         refname = new String[jArrayref.length()];
-                        digit = new String[jArrayref.length()];
+                        refID = new String[jArrayref.length()];
 
                         for (int i = 0; i < jArrayref.length(); i++) {
                             JSONObject oneObject = jArrayref.getJSONObject(i);
                             refname[i] = oneObject.getString("name");
-                            digit[i] = oneObject.getString("id");
+                            refID[i] = oneObject.getString("id");
 
-                            if (digit[i].equals(refer)){
+                            if (refID[i].equals(refer)){
                             final int finalI = i;
                             refer=refname[i];
                             StartActivity.setDefaults("selectedref", refname[i],profile_info.this);
@@ -190,13 +190,13 @@ public class profile_info extends AppCompatActivity implements DatePickerDialog.
                         jObjCity = httpPostJson.httpPostJson(urlCity);
                         jArrayCity = jObjCity.getJSONArray("webservice");
                         Cityname = new String[jArrayCity.length()];
-                        digitCity = new String[jArrayCity.length()];
+                        CityID = new String[jArrayCity.length()];
 
                         for (int i = 0; i < jArrayCity.length(); i++) {
                             JSONObject oneObject = jArrayCity.getJSONObject(i);
                             Cityname[i] = oneObject.getString("name");
-                            digitCity[i] = oneObject.getString("id");
-if (digitCity[i].equals(city)){
+                            CityID[i] = oneObject.getString("id");
+if (CityID[i].equals(city)){
     final int finalI = i;
     city=Cityname[i];
     StartActivity.setDefaults("selectedCity", Cityname[i], profile_info.this);
@@ -419,8 +419,8 @@ if (digitCity[i].equals(city)){
             Snackbar.make(VrelLayout, "لطفا شهر خود را انتخاب کنید", Snackbar.LENGTH_LONG).show();
         }
         else if (hasConnection.isConnected(this)) {
-            selectedrefdigit=StartActivity.getDefaults("selectedrefID",this);
-            selectedCitydigit=StartActivity.getDefaults("selectedCityID",this);
+            selectedrefID=StartActivity.getDefaults("selectedrefID",this);
+            selectedCityID=StartActivity.getDefaults("selectedCityID",this);
 
 
             progressBar.setMessage("لطفا منتظر بمانید...");
@@ -436,11 +436,11 @@ if (digitCity[i].equals(city)){
                         httpPostJson.json.put("sex", sex);
                         Log.e("sex",String.valueOf(sex));
                         httpPostJson.json.put("date_of_brith", birthday.getText().toString());
-                        httpPostJson.json.put("referent", selectedrefdigit);
-                        httpPostJson.json.put("city", selectedCitydigit);
+                        httpPostJson.json.put("referent", selectedrefID);
+                        httpPostJson.json.put("city", selectedCityID);
 
-                        jObjcetificate = httpPostJson.httpPostJson(url5);
-                        if (!StatusHandler.Status(VrelLayout, jObjcetificate.getInt("status"))) {
+                        jObjEdit = httpPostJson.httpPostJson(urlEdit);
+                        if (!StatusHandler.Status(VrelLayout, jObjEdit.getInt("status"))) {
                             progressBar.dismiss();
                             return;
                         }
@@ -448,8 +448,8 @@ if (digitCity[i].equals(city)){
                         StartActivity.setDefaults("family",profileFamily.getText().toString(),profile_info.this);
                         StartActivity.setDefaults("job",jobs.getText().toString(),profile_info.this);
                         StartActivity.setDefaults("mail",profileEmail.getText().toString(),profile_info.this);
-                        StartActivity.setDefaults("referent",selectedrefdigit,profile_info.this);
-                        StartActivity.setDefaults("city",selectedCitydigit,profile_info.this);
+                        StartActivity.setDefaults("referent",selectedrefID,profile_info.this);
+                        StartActivity.setDefaults("city",selectedCityID,profile_info.this);
                         StartActivity.setDefaults("sex",sex,profile_info.this);
                         StartActivity.setDefaults("date_of_brith",birthday.getText().toString(),profile_info.this);
                         Intent HomeInt = new Intent(profile_info.this,mainHome.class);

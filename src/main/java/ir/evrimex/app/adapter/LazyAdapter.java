@@ -40,7 +40,7 @@ public class LazyAdapter extends RecyclerView.Adapter<HolderView> {
         holder.itemName.setText(ITEMS.get(position).getTitle());
         // The holder keeps id and title so its own click handling can use them without looking up
         // the list again.
-        holder.digit = ITEMS.get(position).getId();
+        holder.id = ITEMS.get(position).getId();
         holder.name = ITEMS.get(position).getTitle();
         // NO_CACHE skips Picasso's memory cache, so every rebind reloads the image; the logo shows
         // while loading and on failure.

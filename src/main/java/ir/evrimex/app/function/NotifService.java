@@ -46,7 +46,7 @@ public class NotifService extends IntentService {
 
     public NotifService() {
         // The string is only the worker thread's name.
-        super("a");
+        super("NotifService");
 
     }
 

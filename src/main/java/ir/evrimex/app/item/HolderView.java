@@ -16,7 +16,7 @@ import ir.evrimex.app.activity.chat;
  * One expert tile; a tap opens the chat with this tile's expert.
  */
 public class HolderView extends RecyclerView.ViewHolder implements View.OnClickListener {
-    public String name, digit;
+    public String name, id;
     public TextView itemName;
 
     public ImageView itemImg;
@@ -36,12 +36,12 @@ public class HolderView extends RecyclerView.ViewHolder implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        // The extras "IdDep" and "NameDep" carry digit and name to chat; digit may be null if
+        // The extras "IdDep" and "NameDep" carry id and name to chat; id may be null if
         // never set.
         Intent chatInt = new Intent(context, chat.class);
-        chatInt.putExtra("IdDep", digit);
+        chatInt.putExtra("IdDep", id);
         chatInt.putExtra("NameDep", name);
-        Log.e("depID",String.valueOf(digit));
+        Log.e("depID",String.valueOf(id));
         // The context must be an Activity, because the cast on the next line throws
         // ClassCastException otherwise and the current screen is finished after chat starts.
         context.startActivity(chatInt);
